@@ -30,7 +30,7 @@ import org.json.JSONObject
 import utils.HashUtil
 import utils.MapCipher
 import utils.MapFileReader
-import utils.launchAsync
+import utils.CoroutineLauncher
 
 /**
  * 设备信息采集器
@@ -451,7 +451,7 @@ object DeviceInfoCollector {
 
         // 异步获取广告ID
         if (advertisingIdCache.isNullOrEmpty()) {
-            launchAsync { advertisingIdCache = fetchAdvertisingId(context) }
+            CoroutineLauncher.launch { advertisingIdCache = fetchAdvertisingId(context) }
         }
     }
 

@@ -1,11 +1,10 @@
 package com.galnovel.analysiscustom.data
 
 import android.content.Context
-import deviceinfo.DeviceInfoCollector
+import app.adinfo.DeviceInfoCollector
 import network.EventSender
 import utils.CoroutineLauncher
 import com.galnovel.analysiscustom.data.EventQueue
-import utils.HashUtil
 import com.galnovel.analysiscustom.data.PathResolver
 import java.io.File
 import org.json.JSONObject
@@ -42,7 +41,7 @@ class ReportManager : IReport {
         this.context = context
         this.mode = mode
         this.appsFlyerId = appsFlyerId
-        DeviceInfoCollector.instance.init(context, mode, appsFlyerId)
+        DeviceInfoCollector.initialize(context, mode, appsFlyerId)
     }
 
     fun setIp(ip: String) {
@@ -96,8 +95,7 @@ class ReportManager : IReport {
         }
         // The outcome reaches the reporter later, from the coroutine, not before upload returns.
         CoroutineLauncher.launch {
-            val hashed = HashUtil.hash(data)
-            val ok = EventSender.instance.send(id, hashed)
+            val ok = EventSender.instance.send(id, data)
             if (ok) reporter?.uploadSuccess(id)
             else reporter?.uploadFailed(id)
         }
@@ -110,37 +108,37 @@ class ReportManager : IReport {
     }
 
     fun getUid(): String {
-        return DeviceInfoCollector.instance.getUid()
+        return DeviceInfoCollector.getUserId()
     }
 
     fun setSendState(enable: Boolean, delay: Long) {
         sendEnabled = enable
         sendDelay = delay
-        DeviceInfoCollector.instance.setSendState(enable, delay)
+        DeviceInfoCollector.setInstallTime(enable, delay)
     }
 
     fun configureEncryption(mapPath: String, encryptKey: String) {
-        DeviceInfoCollector.instance.configureEncryption(mapPath, encryptKey)
+        DeviceInfoCollector.loadEventMapping(mapPath, encryptKey)
     }
 
     fun setRegion(country: String) {
-        DeviceInfoCollector.instance.setRegion(country)
+        DeviceInfoCollector.setIpCountry(country)
     }
 
     fun setCountryCode(country: String) {
-        DeviceInfoCollector.instance.setCountryCode(country)
+        DeviceInfoCollector.setCountryCode(country)
     }
 
     fun setCountry(country: String) {
-        DeviceInfoCollector.instance.setCountry(country)
+        DeviceInfoCollector.setAfCountry(country)
     }
 
     fun reportOpenApp() {
         try {
             val data = JSONObject()
-            val source = DeviceInfoCollector.instance
-            source.fillInfo(data)
-            val msg = source.buildEvent("open_app", data.toString())
+            val source = DeviceInfoCollector
+            source.addDeviceProps(data)
+            val msg = source.generateEventJson("open_app", data.toString())
             reporter?.push(msg.toByteArray(Charsets.UTF_8))
         } catch (_: Exception) {}
     }
@@ -155,9 +153,9 @@ class ReportManager : IReport {
             if (!started) return
             val data = getAttributionData() ?: return
             val json = JSONObject(data)
-            val source = DeviceInfoCollector.instance
-            source.fillInstallInfo(json)
-            val msg = source.buildEvent("install_app", json.toString())
+            val source = DeviceInfoCollector
+            source.addLocaleProps(json)
+            val msg = source.generateEventJson("install_app", json.toString())
             // Uses pushNow, where reportConversion uses push for the same install_app event.
             reporter?.pushNow(msg.toByteArray(Charsets.UTF_8))
             clearFirstAttributionFlag()
@@ -171,7 +169,7 @@ class ReportManager : IReport {
             synchronized(pendingQueue) { pendingQueue.add(Pair(eventName, message)) }
             return
         }
-        val data = DeviceInfoCollector.instance.buildEvent(eventName, message)
+        val data = DeviceInfoCollector.generateEventJson(eventName, message)
         reporter?.push(data.toByteArray(Charsets.UTF_8))
     }
 
@@ -180,7 +178,7 @@ class ReportManager : IReport {
         synchronized(pendingQueue) {
             while (pendingQueue.isNotEmpty()) {
                 val (name, msg) = pendingQueue.poll() ?: break
-                val data = DeviceInfoCollector.instance.buildEvent(name, msg)
+                val data = DeviceInfoCollector.generateEventJson(name, msg)
                 reporter?.push(data.toByteArray(Charsets.UTF_8))
             }
         }
@@ -215,9 +213,9 @@ class ReportManager : IReport {
             // Before start there is no reporter, so the conversion is persisted and reportInstall
             // sends it once start runs.
             if (started) {
-                val source = DeviceInfoCollector.instance
-                source.fillInstallInfo(json)
-                val msg = source.buildEvent("install_app", json.toString())
+                val source = DeviceInfoCollector
+                source.addLocaleProps(json)
+                val msg = source.generateEventJson("install_app", json.toString())
                 reporter?.push(msg.toByteArray(Charsets.UTF_8))
                 clearFirstAttributionFlag()
             } else {
@@ -239,6 +237,7 @@ class ReportManager : IReport {
         } catch (_: Exception) {}
 
         reporter = DataReporter.create("event", path, "", this)
+        reporter?.setFileMaxSize(fileMaxSize)
         reporter?.setReportCount(reportCount)
         reporter?.setExpiredTime(expiredTime)
         reporter?.setReportingInterval(reportingInterval)

@@ -1,0 +1,6 @@
+package com.rixengine.base;
+
+public enum AlxLogLevel {
+    MARK,
+    ERROR
+}
