@@ -482,7 +482,7 @@ object DeviceInfoCollector {
 
     fun isTablet(): Boolean {
         val screenSize = (appContext.resources.configuration.screenLayout and
-                Configuration.SCREENLAYOUT_SIZE_MASK) > 4
+                Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE
         if (screenSize) {
             return true
         }

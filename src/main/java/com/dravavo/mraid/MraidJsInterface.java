@@ -47,8 +47,9 @@ public class MraidJsInterface implements MraidBridge {
         }
     }
     /**
-     * The current rect is written back before being pushed. Both the max size and the default
-     * position are taken from the view rect.
+     * The current rect is written back before being pushed. The max size is taken from the view
+     * rect; the default position is the stored default rect, the view rect until initDefaults
+     * stores it.
      */
     protected void syncViewState() {
         if (controller == null) return;
@@ -60,7 +61,8 @@ public class MraidJsInterface implements MraidBridge {
             controller.setCurrentPosition(current);
             controller.setMaxSize(viewMetrics.getViewRect());
             controller.setPlacementSize(viewMetrics.getPlacementRect());
-            controller.setDefaultPosition(viewMetrics.getViewRect());
+            Rect defaultRect = viewMetrics.getDefaultRect();
+            controller.setDefaultPosition(defaultRect != null ? defaultRect : viewMetrics.getViewRect());
         } catch (Exception e) {
             LogUtil.log(AlxLogLevel.MARK, "AlxMraidJSInterface", e);
         }
@@ -134,9 +136,9 @@ public class MraidJsInterface implements MraidBridge {
             } else if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 orientationJson.put("orientation", "landscape");
             }
-            // "locked" reports true exactly when ACCELEROMETER_ROTATION is 1. The "orientation"
-            // key is left out for any value other than portrait or landscape.
-            if (android.provider.Settings.System.getInt(context.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0) == 1) {
+            // "locked" reports true unless auto-rotate (ACCELEROMETER_ROTATION 1) is on. The
+            // "orientation" key is left out for any value other than portrait or landscape.
+            if (android.provider.Settings.System.getInt(context.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0) != 1) {
                 orientationJson.put("locked", true);
             } else {
                 orientationJson.put("locked", false);
@@ -353,10 +355,10 @@ public class MraidJsInterface implements MraidBridge {
 
                 // Update root bounds
                 int[] viewLocation = new int[2];
-                // Root bounds pair the web view's own screen location with the root view's size.
+                // Root bounds are the root view's own screen location and size.
                 View rootView = adWebView.getRootView();
                 if (rootView != null) {
-                    adWebView.getLocationOnScreen(viewLocation);
+                    rootView.getLocationOnScreen(viewLocation);
                     viewMetrics.setRootBounds(viewLocation[0], viewLocation[1],
                             rootView.getWidth(), rootView.getHeight());
                 }

@@ -9,6 +9,7 @@ import android.location.Location
 import android.location.LocationManager
 import android.net.Uri
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.ValueCallback
@@ -129,6 +130,9 @@ class MraidTest {
         val metrics = activity.resources.displayMetrics
         assertEquals(metrics.widthPixels, JSONObject(bridge.screenSize).getInt("width"))
         assertEquals("portrait", JSONObject(bridge.currentAppOrientation).getString("orientation"))
+        assertTrue(JSONObject(bridge.currentAppOrientation).getBoolean("locked"))
+        Settings.System.putInt(activity.contentResolver, Settings.System.ACCELEROMETER_ROTATION, 1)
+        assertFalse(JSONObject(bridge.currentAppOrientation).getBoolean("locked"))
         assertEquals(52.5, JSONObject(bridge.location).getDouble("lat"), 0.0)
         assertEquals("inline", bridge.placementType)
         assertEquals("interstitial", bridge(adView(3)).placementType)

@@ -103,6 +103,7 @@ class ReportManager : IReport {
 
     fun releaseReporter() {
         started = false
+        starting = false
         reporter?.release()
         reporter = null
     }
@@ -165,9 +166,12 @@ class ReportManager : IReport {
     fun reportEvent(eventName: String, message: String?) {
         // Events before start are held in pendingQueue and replayed by flushPending in the order
         // they were added.
-        if (!started) {
-            synchronized(pendingQueue) { pendingQueue.add(Pair(eventName, message)) }
-            return
+        // The check is made under the queue's lock, so an event is not queued after the drain.
+        synchronized(pendingQueue) {
+            if (!started) {
+                pendingQueue.add(Pair(eventName, message))
+                return
+            }
         }
         val data = DeviceInfoCollector.generateEventJson(eventName, message)
         reporter?.push(data.toByteArray(Charsets.UTF_8))
@@ -226,7 +230,7 @@ class ReportManager : IReport {
 
     fun start() {
         // Returns early while a start is in progress, once a reporter exists, or before init has
-        // supplied a context; nothing in this class sets starting back to false.
+        // supplied a context; releaseReporter sets starting back to false.
         if (starting || reporter != null || context == null) return
         starting = true
 

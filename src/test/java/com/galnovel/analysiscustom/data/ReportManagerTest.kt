@@ -193,7 +193,7 @@ class ReportManagerTest {
     }
 
     @Test
-    fun releasedReporterSendsNothing() {
+    fun releasedReporterSendsNothingUntilStartedAgain() {
         val manager = manager(count = 1, interval = 1)
         manager.start()
         collector.await { named("open_app").isNotEmpty() }
@@ -202,6 +202,9 @@ class ReportManagerTest {
         manager.reportConversionAwaken()
         Thread.sleep(1500)
         assertEquals(1, collector.events.size)
+
+        manager.start()
+        collector.await { named("after_release").isNotEmpty() }
     }
 
     @Test
