@@ -39,7 +39,7 @@ class DataReporter private constructor(
     private var batch: Batch? = null
     private var nextId = 1L
     private var lastSend = System.currentTimeMillis()
-    // Set by reaWaken: what waits goes without waiting for a full batch or the interval.
+    // Set by reawaken: what waits goes without waiting for a full batch or the interval.
     private var wake = false
     @Volatile private var executor: ScheduledExecutorService? = null
 
@@ -125,14 +125,14 @@ class DataReporter private constructor(
 
     fun pushNow(bytes: ByteArray) {
         push(bytes)
-        reaWaken()
+        reawaken()
     }
 
     /**
      * Sends what waits at once, without waiting for a full batch or the interval; a failed batch
      * is retried at once. With a batch in flight, the rest goes as soon as it is through.
      */
-    fun reaWaken() {
+    fun reawaken() {
         synchronized(lock) { wake = true }
         executor?.execute(::tick)
     }

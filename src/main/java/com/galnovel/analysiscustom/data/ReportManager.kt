@@ -145,7 +145,7 @@ class ReportManager : IReport {
     }
 
     fun reportConversionAwaken() {
-        reporter?.reaWaken()
+        reporter?.reawaken()
     }
 
     fun reportInstall() {
