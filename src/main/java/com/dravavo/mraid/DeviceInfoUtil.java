@@ -168,7 +168,7 @@ public final class DeviceInfoUtil {
 
 
     // 工具方法：获取设备IP地址
-    public static String getIpAddress2(Context context) {
+    public static String getIpAddress(Context context) {
         try {
             ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
@@ -255,7 +255,7 @@ public final class DeviceInfoUtil {
     }
 
 
-    public static boolean isCharging2(Context context) {
+    public static boolean isCharging(Context context) {
         if (context == null) {
             return false;
         }

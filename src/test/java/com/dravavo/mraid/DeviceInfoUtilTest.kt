@@ -35,7 +35,7 @@ class DeviceInfoUtilTest {
         battery.setIsCharging(true)
         assertEquals(72, DeviceInfoUtil.getBatteryLevel(context))
         assertEquals(7, DeviceInfoUtil.getLevelBucket(DeviceInfoUtil.getBatteryLevel(context)))
-        assertTrue(DeviceInfoUtil.isCharging2(context))
+        assertTrue(DeviceInfoUtil.isCharging(context))
         assertEquals(0, DeviceInfoUtil.getBatteryLevel(null))
     }
 
@@ -65,14 +65,14 @@ class DeviceInfoUtilTest {
         shadowOf(wifi).setInetAddress(InetAddress.getByName("192.168.1.20"))
         shadowOf(context.getSystemService(WifiManager::class.java)).setConnectionInfo(wifi)
         connect(ConnectivityManager.TYPE_WIFI)
-        assertEquals("192.168.1.20", DeviceInfoUtil.getIpAddress2(context))
+        assertEquals("192.168.1.20", DeviceInfoUtil.getIpAddress(context))
 
         connect(ConnectivityManager.TYPE_MOBILE)
-        val mobile = DeviceInfoUtil.getIpAddress2(context)
+        val mobile = DeviceInfoUtil.getIpAddress(context)
         assertTrue(mobile, mobile.matches(Regex("\\d+\\.\\d+\\.\\d+\\.\\d+")) && mobile != "127.0.0.1")
 
         shadowOf(context.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
-        assertEquals("0.0.0.0", DeviceInfoUtil.getIpAddress2(context))
+        assertEquals("0.0.0.0", DeviceInfoUtil.getIpAddress(context))
     }
 
     @Test
