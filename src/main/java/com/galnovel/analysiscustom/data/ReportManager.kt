@@ -4,8 +4,6 @@ import android.content.Context
 import app.adinfo.DeviceInfoCollector
 import network.EventSender
 import utils.CoroutineLauncher
-import com.galnovel.analysiscustom.data.EventQueue
-import com.galnovel.analysiscustom.data.PathResolver
 import java.io.File
 import org.json.JSONObject
 
@@ -137,9 +135,8 @@ class ReportManager : IReport {
     fun reportOpenApp() {
         try {
             val data = JSONObject()
-            val source = DeviceInfoCollector
-            source.addDeviceProps(data)
-            val msg = source.generateEventJson("open_app", data.toString())
+            DeviceInfoCollector.addDeviceProps(data)
+            val msg = DeviceInfoCollector.generateEventJson("open_app", data.toString())
             reporter?.push(msg.toByteArray(Charsets.UTF_8))
         } catch (_: Exception) {}
     }
@@ -154,9 +151,8 @@ class ReportManager : IReport {
             if (!started) return
             val data = getAttributionData() ?: return
             val json = JSONObject(data)
-            val source = DeviceInfoCollector
-            source.addLocaleProps(json)
-            val msg = source.generateEventJson("install_app", json.toString())
+            DeviceInfoCollector.addLocaleProps(json)
+            val msg = DeviceInfoCollector.generateEventJson("install_app", json.toString())
             // Uses pushNow, where reportConversion uses push for the same install_app event.
             reporter?.pushNow(msg.toByteArray(Charsets.UTF_8))
             clearFirstAttributionFlag()
@@ -203,7 +199,6 @@ class ReportManager : IReport {
             val json = JSONObject()
             json.put("conversion", conversion)
             json.put("campaign", campaign)
-            json.put("conversion", conversion)
             json.put("media_source", mediaSource)
             json.put("ad_group_name", adGroup)
             json.put("ad_name", adName)
@@ -217,9 +212,8 @@ class ReportManager : IReport {
             // Before start there is no reporter, so the conversion is persisted and reportInstall
             // sends it once start runs.
             if (started) {
-                val source = DeviceInfoCollector
-                source.addLocaleProps(json)
-                val msg = source.generateEventJson("install_app", json.toString())
+                DeviceInfoCollector.addLocaleProps(json)
+                val msg = DeviceInfoCollector.generateEventJson("install_app", json.toString())
                 reporter?.push(msg.toByteArray(Charsets.UTF_8))
                 clearFirstAttributionFlag()
             } else {
