@@ -459,10 +459,10 @@ object DeviceInfoCollector {
 
     fun isEmulator(): Boolean {
         // A match on any single marker counts as an emulator.
-        val build = Build.FINGERPRINT
+        val fingerprint = Build.FINGERPRINT
         // 快速检测常见特征
-        if (build.startsWith("generic") ||
-            build.startsWith("unknown") ||
+        if (fingerprint.startsWith("generic") ||
+            fingerprint.startsWith("unknown") ||
             Build.MODEL.contains("google_sdk") ||
             Build.MODEL.contains("Emulator") ||
             Build.MODEL.contains("Android SDK built for x86") ||
@@ -481,9 +481,9 @@ object DeviceInfoCollector {
     }
 
     fun isTablet(): Boolean {
-        val screenSize = (appContext.resources.configuration.screenLayout and
+        val isLargeScreen = (appContext.resources.configuration.screenLayout and
                 Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE
-        if (screenSize) {
+        if (isLargeScreen) {
             return true
         }
 
@@ -509,7 +509,7 @@ object DeviceInfoCollector {
     // 存储容量（GB）：外部存储已挂载时取外部存储，否则取数据分区
     fun computeDiskSizeGb(): Float {
         // This reports total capacity, not free space.
-        if (Environment.getExternalStorageState() == "mounted") {
+        if (Environment.getExternalStorageState() == Environment.MEDIA_MOUNTED) {
             return getExternalStorageGb()
         }
         return getDataStorageGb()

@@ -138,7 +138,7 @@ public class MraidJsInterface implements MraidBridge {
             }
             // "locked" reports true unless auto-rotate (ACCELEROMETER_ROTATION 1) is on. The
             // "orientation" key is left out for any value other than portrait or landscape.
-            if (android.provider.Settings.System.getInt(context.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0) != 1) {
+            if (Settings.System.getInt(context.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0) != 1) {
                 orientationJson.put("locked", true);
             } else {
                 orientationJson.put("locked", false);
